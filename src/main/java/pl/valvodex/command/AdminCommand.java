@@ -123,7 +123,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 try {
-                    var d = opt.get();
+                    var d = pm.getOrLoad(opt.get().getUuid());
                     // valueOf upper-cases the input, so "citizen" works. An unknown name throws
                     // IllegalArgumentException and nothing is saved. The status is written
                     // straight to the database with no other checks.

@@ -48,7 +48,7 @@ public class PunishmentManager {
             return;
         }
 
-        PlayerData target = targetOpt.get();
+        PlayerData target = playerManager.getOrLoad(targetOpt.get().getUuid());
         // The punishment row is written before the counter is bumped, so the history holds the
         // warn even if the later save or notifications go wrong.
         db.addPunishment(target.getUuid(), "WARN", reason, issuedBy);
