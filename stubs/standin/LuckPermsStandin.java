@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -67,10 +68,24 @@ final class LuckPermsStandin extends JavaPlugin implements CommandExecutor {
 
     private Object userManager(String name, Object[] args) {
         return switch (name) {
-            case "loadUser" -> CompletableFuture.completedFuture(user((UUID) args[0]));
-            case "saveUser" -> CompletableFuture.completedFuture(null);
+            case "loadUser" -> completed(user((UUID) args[0]));
+            case "saveUser" -> completed(null);
             default -> unsupported(name);
         };
+    }
+
+    /**
+     * LuckPerms runs what is chained on its futures on threads of its own; here that is the
+     * server's async worker, so the console waits for it and the edits land in order.
+     */
+    private <T> CompletableFuture<T> completed(T value) {
+        CompletableFuture<T> future = new CompletableFuture<>() {
+            @Override public Executor defaultExecutor() {
+                return task -> getServer().getScheduler().runTaskAsynchronously(LuckPermsStandin.this, task);
+            }
+        };
+        future.complete(value);
+        return future;
     }
 
     /** A user new to LuckPerms is in the default group. */

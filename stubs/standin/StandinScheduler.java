@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
@@ -87,7 +85,7 @@ final class StandinScheduler implements BukkitScheduler {
         drain();
     }
 
-    /** Waits until the worker and the common pool (where LuckPerms' futures run) are idle. */
+    /** Waits until the worker has run all that was handed to it so far. */
     void drain() {
         try {
             worker.submit(() -> {}).get();
@@ -96,7 +94,6 @@ final class StandinScheduler implements BukkitScheduler {
         } catch (ExecutionException e) {
             throw new IllegalStateException(e);
         }
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
     }
 
     void cancelTasks(Plugin owner) {
