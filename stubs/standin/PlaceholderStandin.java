@@ -19,7 +19,9 @@ final class PlaceholderStandin extends JavaPlugin implements CommandExecutor {
             return true;
         }
         String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
-        sender.sendMessage("[PlaceholderAPI] " + PlaceholderAPI.setPlaceholders(((StandinServer) getServer()).offlinePlayer(args[1]), text));
+        String parsed = PlaceholderAPI.setPlaceholders(((StandinServer) getServer()).offlinePlayer(args[1]), text);
+        // Colour codes are shown with '&', as they are typed, rather than applied.
+        sender.sendMessage("[PlaceholderAPI] " + parsed.replace('§', '&'));
         return true;
     }
 }
