@@ -289,11 +289,13 @@ public final class StandinServer implements Server {
         tell(sender instanceof StandinPlayer ? sender.getName() : "console", "tab", String.join(", ", options));
     }
 
+    /** Real time passes, and the server ticks through it 20 times a second. */
     private void sleep(double seconds) {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
         try {
-            // The server keeps ticking, 20 times a second, while real time passes.
-            for (long left; (left = end - System.nanoTime()) > 0; Thread.sleep(Math.min(50, left / 1_000_000))) scheduler.tick();
+            for (long ticks = Math.round(seconds * 20); ticks > 0; ticks--) {
+                Thread.sleep(50);
+                scheduler.tick();
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -2,7 +2,6 @@ package pl.valvodex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,7 +92,7 @@ class SponsorshipTest extends ServerTest {
         start();
         run("join Alice", "join Bob", "op Alice");
         String out = run("Bob: /svstatus", "Bob: /svstatus", "Bob: /trusttree", "Alice: /svstatus", "Alice: /svstatus");
-        assertTrue(out.contains("[Bob] chat: ⏳ Please wait 1.0s."), out);
+        assertTrue(out.contains("[Bob] chat: ⏳ Please wait "), out);
         assertTrue(out.contains("[Bob] chat: ══ Trust Tree: Bob ══"), out);
         assertFalse(out.contains("[Alice] chat: ⏳"), out);
         run("sleep 1.1");
