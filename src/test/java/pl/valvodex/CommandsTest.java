@@ -73,6 +73,7 @@ class CommandsTest extends ServerTest {
         String out = run("join Bob", "svadmin setstatus Bob citizen", "svadmin setstatus Bob mayor");
         assertTrue(out.contains("[console] ✔ Status Bob -> Citizen"), out);
         assertTrue(out.contains("[console] Unknown status."), out);
+        played("Bob", 1);
         run("quit Bob");
         assertEquals("CITIZEN", player("Bob", "status"));
     }

@@ -24,6 +24,8 @@ class PunishmentTest extends ServerTest {
         assertEquals("[MirrorPunishment] Ward Bob: griefing at spawn",
                 query("SELECT reason FROM sv_punishments WHERE uuid=? AND issued_by='ValvoDex'", player("Alice", "uuid")));
 
+        played("Bob", 1);
+        played("Alice", 1);
         run("quit Bob", "quit Alice");
         assertEquals("1", player("Bob", "warn_count"));
         assertEquals("1", player("Alice", "warn_count"));
