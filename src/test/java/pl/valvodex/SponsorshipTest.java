@@ -82,9 +82,11 @@ class SponsorshipTest extends ServerTest {
         long hoursLeft = (Long.parseLong(query("SELECT expires_at FROM sv_grace_periods")) - System.currentTimeMillis()) / 3_600_000L;
         assertEquals(23, hoursLeft);
 
-        out = run("join Bob", "Alice: /svadmin revoke Bob");
+        out = run("join Bob", "Alice: /svadmin revoke Bob", "Alice: /vouch Bob", "Alice: /vouch confirm");
         assertTrue(out.contains("[Bob] boss bar shown: ⏳ Find a Sponsor! Time left: 23h 59min"), out);
         assertTrue(out.contains("[Alice] chat: Bob has no active sponsorship."), out);
+        assertTrue(out.contains("[Alice] chat: ✔ You sponsored Bob. Slots: 1/2"), out);
+        assertEquals("RESIDENT", player("Bob", "status"));
     }
 
     @Test

@@ -359,6 +359,12 @@ public class DatabaseManager {
             // never counts a row that was not written.
             connection.setAutoCommit(false);
 
+            // ward_uuid is UNIQUE, so the ward's revoked row makes way for its new sponsorship.
+            try (PreparedStatement ps = connection.prepareStatement(
+                    "DELETE FROM sv_relationships WHERE ward_uuid=? AND active=0")) {
+                ps.setString(1, wardUuid);
+                ps.executeUpdate();
+            }
             try (PreparedStatement ps = connection.prepareStatement(
                     "INSERT INTO sv_relationships (sponsor_uuid,ward_uuid,created_at) VALUES (?,?,?)")) {
                 ps.setString(1, sponsorUuid);
